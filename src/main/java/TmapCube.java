@@ -594,7 +594,7 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 	String wincheck;
 	try  {
 	wincheck =  System.getProperty( decodeString(""));
-	} catch (SecurityException se) { wincheck = decodeString(""); }
+	} catch (RuntimeException se) { wincheck = decodeString(""); }
 	if ( !wincheck.startsWith(decodeString("")))
 	{	
 	try
