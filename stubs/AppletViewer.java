@@ -32,6 +32,7 @@ public class AppletViewer implements AppletStub, AppletContext {
 	Map<String, String> params = new HashMap<String, String>();
 	Applet applet;
 	Frame frame;
+	String status;
 
 	public static void main(String[] args) throws Exception
 	{
@@ -40,6 +41,7 @@ public class AppletViewer implements AppletStub, AppletContext {
 			public void windowClosing(WindowEvent e)
 			{
 				viewer.applet.stop();
+				viewer.frame.setVisible(false);
 				viewer.applet.destroy();
 				System.exit(0);
 			}
@@ -107,7 +109,11 @@ public class AppletViewer implements AppletStub, AppletContext {
 	public Enumeration<Applet> getApplets() { return null; }
 	public void showDocument(URL url) { System.out.println(url); }
 	public void showDocument(URL url, String target) { System.out.println(url + " " + target); }
-	public void showStatus(String status) { if (status != null && status.length() > 0) System.out.println(status); }
+	public void showStatus(String status)
+	{
+		this.status = status;
+		if (status != null && status.length() > 0) System.out.println(status);
+	}
 	public void setStream(String key, InputStream stream) { }
 	public InputStream getStream(String key) { return null; }
 	public Iterator<String> getStreamKeys() { return null; }

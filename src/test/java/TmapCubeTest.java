@@ -1,9 +1,15 @@
 import static org.junit.Assert.*;
 
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Rule;
@@ -21,8 +27,8 @@ public class TmapCubeTest {
 	{
 		if (viewer == null) return;
 		viewer.applet.stop();
-		viewer.applet.destroy();
 		viewer.frame.dispose();
+		viewer.applet.destroy();
 	}
 
 	TmapCube open(String value) throws Exception
@@ -69,5 +75,120 @@ public class TmapCubeTest {
 		int[] second = cube.pixels.clone();
 		assertTrue(textured(first) > 1000);
 		assertFalse(Arrays.equals(first, second));
+	}
+
+	// the applet's image as it paints it, after the render thread has stopped and the last frame is handed on
+	static BufferedImage painted(TmapCube cube)
+	{
+		cube.stop();
+		cube.producefixed();
+		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		cube.paint(image.getGraphics());
+		return image;
+	}
+
+	@Test public void overlayImageIsDrawnAtTheValue() throws Exception
+	{
+		texture("1", 128);
+		TmapCube cube = open("1");
+		waitLoaded(cube);
+		BufferedImage image = painted(cube);
+		assertEquals(QUADRANTS[0], image.getRGB(1 + 63, 1 + 63) & 0xffffff);
+		assertEquals(QUADRANTS[1], image.getRGB(1 + 64, 1 + 63) & 0xffffff);
+		assertEquals(QUADRANTS[2], image.getRGB(1 + 63, 1 + 64) & 0xffffff);
+		assertEquals(QUADRANTS[3], image.getRGB(1 + 64, 1 + 64) & 0xffffff);
+	}
+
+	@Test public void scrollTextIsReadAsOneLineOrAsLines() throws Exception
+	{
+		Files.write(new File(folder.getRoot(), "5").toPath(), "Hello\nWorld\r\n".getBytes());
+		TmapCube cube = open("5");
+		assertTrue(cube.scrollEnabled);
+		assertEquals("Hello World  ", cube.scrollText);
+
+		Files.write(new File(folder.getRoot(), "lines").toPath(), "one\r\ntwo\nthree\n".getBytes());
+		cube.GetTheString("lines", 1);
+		assertArrayEquals(new String[] { "one", "two", "three" }, cube.scrollLines);
+	}
+
+	@Test public void hoverShowsStatusAndClickFollowsLink() throws Exception
+	{
+		texture("7", 128);
+		TmapCube cube = open("7");
+		waitLoaded(cube);
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try
+		{
+			cube.dispatchEvent(new MouseEvent(cube, MouseEvent.MOUSE_ENTERED, 0, 0, 10, 10, 0, false));
+			assertEquals("7", viewer.status);
+			cube.dispatchEvent(new MouseEvent(cube, MouseEvent.MOUSE_EXITED, 0, 0, 10, 10, 0, false));
+			assertEquals("", viewer.status);
+			cube.dispatchEvent(new MouseEvent(cube, MouseEvent.MOUSE_PRESSED, 0, 0, 10, 10, 1, false));
+		}
+		finally { System.setOut(out); }
+		assertTrue(printed.toString().contains(new File(folder.getRoot(), "7").toURI().toURL().toString()));
+	}
+
+	@Test public void missingTextureLeavesTheAppletUnloaded() throws Exception
+	{
+		final List<Throwable> thrown = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { if (!(e instanceof ThreadDeath)) thrown.add(e); });
+		try
+		{
+			TmapCube cube = open("3");
+			Thread render = cube.renderThread;
+			render.join(30000);
+			assertFalse(render.isAlive());
+			assertFalse(cube.loaded);
+			assertTrue(thrown.isEmpty());
+		}
+		finally { Thread.setDefaultUncaughtExceptionHandler(null); }
+	}
+
+	@Test public void leavingThePageStopsAndLetsGo() throws Exception
+	{
+		texture("1", 128);
+		TmapCube cube = open("1");
+		waitLoaded(cube);
+		Thread render = cube.renderThread;
+		Lware window = cube.helperWindow;
+		window.show();
+		cube.stop();
+		render.join(2000);
+		assertFalse(render.isAlive());
+		viewer.frame.setVisible(false);
+		cube.destroy();
+		assertFalse(window.isVisible());
+		assertNull(cube.helperWindow);
+		for (String name : new String[] { "aniGif", "offscreenImage" })
+		{
+			Field field = TmapCube.class.getDeclaredField(name);
+			field.setAccessible(true);
+			assertNull(field.get(cube));
+		}
+	}
+
+	@Test public void fullSizeTextureIsTakenAsItIs() throws Exception
+	{
+		texture("1", 256);
+		TmapCube cube = open("1");
+		waitLoaded(cube);
+		assertEquals(QUADRANTS[1], cube.texture0[128] & 0xffffff);
+		assertEquals(QUADRANTS[3], cube.texture0[255 * 256 + 255] & 0xffffff);
+	}
+
+	@Test public void valueTwoDrawsAtHalfResolutionScaledUp() throws Exception
+	{
+		texture("2", 128);
+		TmapCube cube = open("2");
+		waitLoaded(cube);
+		assertEquals(200 * 150, cube.pixels.length);
+		BufferedImage image = painted(cube);
+		int centre = cube.pixels[75 * 200 + 100] & 0xffffff;
+		assertEquals(1, textured(new int[] { centre }));
+		assertEquals(centre, image.getRGB(200, 150) & 0xffffff);
+		assertEquals(centre, image.getRGB(201, 151) & 0xffffff);
 	}
 }
