@@ -49,11 +49,15 @@ public class TmapCubeTest {
 		ImageIO.write(image, "png", new File(folder.getRoot(), name));
 	}
 
-	static void waitLoaded(TmapCube cube) throws Exception
+	// a page whose value names a texture of that size, once the applet has loaded it
+	TmapCube openLoaded(String value, int size) throws Exception
 	{
+		texture(value, size);
+		TmapCube cube = open(value);
 		for (int i = 0; i < 200 && !cube.loaded; i++) Thread.sleep(100);
 		assertTrue(cube.loaded);
 		Thread.sleep(300);
+		return cube;
 	}
 
 	static int textured(int[] pixels)
@@ -65,9 +69,7 @@ public class TmapCubeTest {
 
 	@Test public void cubeTurnsWithTheTexture() throws Exception
 	{
-		texture("1", 128);
-		TmapCube cube = open("1");
-		waitLoaded(cube);
+		TmapCube cube = openLoaded("1", 128);
 		assertEquals(QUADRANTS[0], cube.texture0[0] & 0xffffff);
 		assertEquals(QUADRANTS[3], cube.texture5[255 * 256 + 255] & 0xffffff);
 		int[] first = cube.pixels.clone();
@@ -89,9 +91,7 @@ public class TmapCubeTest {
 
 	@Test public void overlayImageIsDrawnAtTheValue() throws Exception
 	{
-		texture("1", 128);
-		TmapCube cube = open("1");
-		waitLoaded(cube);
+		TmapCube cube = openLoaded("1", 128);
 		BufferedImage image = painted(cube);
 		assertEquals(QUADRANTS[0], image.getRGB(1 + 63, 1 + 63) & 0xffffff);
 		assertEquals(QUADRANTS[1], image.getRGB(1 + 64, 1 + 63) & 0xffffff);
@@ -113,9 +113,7 @@ public class TmapCubeTest {
 
 	@Test public void hoverShowsStatusAndClickFollowsLink() throws Exception
 	{
-		texture("7", 128);
-		TmapCube cube = open("7");
-		waitLoaded(cube);
+		TmapCube cube = openLoaded("7", 128);
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
@@ -149,9 +147,7 @@ public class TmapCubeTest {
 
 	@Test public void leavingThePageStopsAndLetsGo() throws Exception
 	{
-		texture("1", 128);
-		TmapCube cube = open("1");
-		waitLoaded(cube);
+		TmapCube cube = openLoaded("1", 128);
 		Thread render = cube.renderThread;
 		Lware window = cube.helperWindow;
 		window.show();
@@ -172,18 +168,14 @@ public class TmapCubeTest {
 
 	@Test public void fullSizeTextureIsTakenAsItIs() throws Exception
 	{
-		texture("1", 256);
-		TmapCube cube = open("1");
-		waitLoaded(cube);
+		TmapCube cube = openLoaded("1", 256);
 		assertEquals(QUADRANTS[1], cube.texture0[128] & 0xffffff);
 		assertEquals(QUADRANTS[3], cube.texture0[255 * 256 + 255] & 0xffffff);
 	}
 
 	@Test public void valueTwoDrawsAtHalfResolutionScaledUp() throws Exception
 	{
-		texture("2", 128);
-		TmapCube cube = open("2");
-		waitLoaded(cube);
+		TmapCube cube = openLoaded("2", 128);
 		assertEquals(200 * 150, cube.pixels.length);
 		BufferedImage image = painted(cube);
 		int centre = cube.pixels[75 * 200 + 100] & 0xffffff;
