@@ -21,7 +21,7 @@ public class anfy implements ImageProducer {
 		scan = scansize;
 	}
 
-	public ImageConsumer getConsumer() { return consumer; }
+	public synchronized ImageConsumer getConsumer() { return consumer; }
 
 	public synchronized void addConsumer(ImageConsumer ic) { consumer = ic; }
 
