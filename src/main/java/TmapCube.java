@@ -2178,6 +2178,7 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 
 				int lineCount=1; 
 				for (int h=0; h<l; h++) if (imgBytes[h]=='\n') lineCount++; 
+				if (l>0 && imgBytes[l-1]!='\n') lineCount++; 
 			
 				scrollLines = new String[lineCount-1];
 				int[] lineStart = new int[lineCount+1];
@@ -2198,7 +2199,7 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 				  previous = current;
 			    }
 
-				lineLength[line]=(l-lineStart[line+1]-1);
+				lineLength[line]=(l-lineStart[line]);
                
 				try { 
 				  for (int ko=0; ko<(lineCount-1); ko++) 

@@ -109,6 +109,10 @@ public class TmapCubeTest {
 		Files.write(new File(folder.getRoot(), "lines").toPath(), "one\r\ntwo\nthree\n".getBytes());
 		cube.GetTheString("lines", 1);
 		assertArrayEquals(new String[] { "one", "two", "three" }, cube.scrollLines);
+
+		Files.write(new File(folder.getRoot(), "lines").toPath(), "one\ntwo".getBytes());
+		cube.GetTheString("lines", 1);
+		assertArrayEquals(new String[] { "one", "two" }, cube.scrollLines);
 	}
 
 	@Test public void hoverShowsStatusAndClickFollowsLink() throws Exception
