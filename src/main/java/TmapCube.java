@@ -329,7 +329,7 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 	 
     String targetFrame = getParameter(decodeString(""));
 	 
-    if (targetFrame.equalsIgnoreCase(decodeString(""))) hasFrameTarget = true; 
+    if (targetFrame!=null && targetFrame.equalsIgnoreCase(decodeString(""))) hasFrameTarget = true; 
 
 	Container containerObject = this.getParent(); 
 	while (!(containerObject instanceof Frame)) 
@@ -348,11 +348,11 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 	   if (aniGif!=null) 
 	   {
 		String tempAniX = getParameter(decodeString(""));
-		tempAniX = (tempAniX==null ? "" : tempAniX);
+		tempAniX = (tempAniX==null ? "0" : tempAniX);
 	    aniX = Integer.valueOf(tempAniX).intValue();
 		 
 		String tempAniY = getParameter(decodeString(""));
-		tempAniY = (tempAniY==null ? "" : tempAniY);
+		tempAniY = (tempAniY==null ? "0" : tempAniY);
 	    aniY = Integer.valueOf(tempAniY).intValue();
        } 
     } 
@@ -385,27 +385,27 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
     
     maskUrl = getParameter(decodeString(""));
    
-    if (maskUrl.equalsIgnoreCase(decodeString(""))) mouseRotates = true; 
+    if (maskUrl!=null && maskUrl.equalsIgnoreCase(decodeString(""))) mouseRotates = true; 
     else mouseRotates = false;  
 	
     maskUrl = null;
     
     maskUrl = getParameter(decodeString(""));
     
-    if (maskUrl.equalsIgnoreCase(decodeString(""))) shaded = true; 
+    if (maskUrl!=null && maskUrl.equalsIgnoreCase(decodeString(""))) shaded = true; 
     else  shaded = false;  
     
     scaleText = getParameter(decodeString(""));
-    scaleText = (scaleText == null ? "" : scaleText);
+    scaleText = (scaleText == null ? "1" : scaleText);
     
     angleXText = getParameter(decodeString(""));
-    angleXText = (angleXText == null ? "" : angleXText);
+    angleXText = (angleXText == null ? "0" : angleXText);
     
     angleYText = getParameter(decodeString(""));
-    angleYText = (angleYText == null ? "" : angleYText);
+    angleYText = (angleYText == null ? "0" : angleYText);
     
     angleZText = getParameter(decodeString(""));
-    angleZText = (angleZText == null ? "" : angleZText);
+    angleZText = (angleZText == null ? "0" : angleZText);
     
     redText = getParameter(decodeString(""));
     redText = (redText == null ? decodeString("") : redText);
@@ -418,7 +418,7 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
    
     maskText = getParameter(decodeString(""));
 
-    if (maskText.equalsIgnoreCase(decodeString(""))) maskEnabled = true; 
+    if (maskText!=null && maskText.equalsIgnoreCase(decodeString(""))) maskEnabled = true; 
     else maskEnabled = false;  
 	
 	delayText = getParameter(decodeString(""));
@@ -1007,7 +1007,7 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 	
     maskUrl = getParameter(decodeString(""));
     
-    if (!maskUrl.equalsIgnoreCase(decodeString("")))   
+    if (maskUrl!=null && !maskUrl.equalsIgnoreCase(decodeString("")))   
     { 
       Image maskImage = loadImage(maskUrl);
 	
