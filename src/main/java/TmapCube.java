@@ -117,7 +117,7 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
   {
 	if (i == aniGif )
 	{
-		if (info == FRAMEBITS) imageReady=true; 
+		if ((info & FRAMEBITS) != 0) imageReady=true; 
 		return (true);
 	}
 	return true;  
@@ -144,7 +144,7 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 	if (aniStarted) 
 	{ 
 		notifyAll(); 
-	    while (imageReady==false) 
+	    while (imageReady==false && (checkImage(aniGif, this) & (ALLBITS|ERROR|ABORT))==0) 
 		{ 
 		   Thread.yield(); 
 		   try { Thread.sleep(8); } catch (InterruptedException e) { }
