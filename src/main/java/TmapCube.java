@@ -136,6 +136,9 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 	  if (offscreenGraphics!=null) offscreenGraphics.dispose(); 
 	  offscreenGraphics = null;
 
+	  if (frameGraphics!=null) frameGraphics.dispose(); 
+	  frameGraphics = null;
+
 	  System.gc();
   }
 
@@ -734,7 +737,8 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 	
     lastFrameTime = System.currentTimeMillis();
 
-    Graphics g = getGraphics();
+    if (frameGraphics!=null) frameGraphics.dispose();
+    Graphics g = frameGraphics = getGraphics();
 
 	if (aniGif!=null && aniStarted==false)  aniStarted = CheckAniGIF();
   
@@ -853,6 +857,7 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 	}
 	catch (MalformedURLException e)
 	{
+		return(null);
 	}
     try
     {
@@ -889,6 +894,7 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 			catch (IOException ioe)
 			{
 				imgBytes = null;
+				try { is.close(); } catch (IOException e) { }
 			}
         
 			System.gc();
@@ -2217,7 +2223,7 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 				} 
 				return;
 			}
-			catch (IOException ioe) { return; } 
+			catch (IOException ioe) { try { in.close(); } catch (IOException e) { } return; } 
 		}
 	  }
 	  catch (IOException e) { return; }
