@@ -633,10 +633,13 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 
   public void stop()
   {
-    if (renderThread != null && renderThread.isAlive())
-     renderThread.stop(); 
+    Thread thread = renderThread;
+    if (thread != null && thread.isAlive() && !loaded)
+     thread.stop(); 
      
     renderThread = null;
+    if (thread != null && loaded && thread != Thread.currentThread())
+     try { thread.join(); } catch (InterruptedException e) { }
   }
   
   public void run()
@@ -729,7 +732,7 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 		}
 	}
 	
-    renderThread.setPriority(runPriority); 
+    Thread.currentThread().setPriority(runPriority); 
 	
 	showStatus("");
 

@@ -153,11 +153,13 @@ public class TmapCubeTest {
 	{
 		TmapCube cube = openLoaded("1", 128);
 		Thread render = cube.renderThread;
+		final List<Throwable> thrown = new ArrayList<Throwable>();
+		render.setUncaughtExceptionHandler((t, e) -> thrown.add(e));
 		Lware window = cube.helperWindow;
 		window.show();
 		cube.stop();
-		render.join(2000);
 		assertFalse(render.isAlive());
+		assertTrue(thrown.isEmpty());
 		viewer.frame.setVisible(false);
 		cube.destroy();
 		assertFalse(window.isVisible());
