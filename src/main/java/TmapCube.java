@@ -1,6 +1,5 @@
 import java.applet.Applet;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Event;
 import java.awt.Font;
@@ -337,7 +336,7 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 	Container containerObject = this.getParent(); 
 	while (!(containerObject instanceof Frame)) 
 	{
-  	   containerObject = ((Component)containerObject).getParent();
+  	   containerObject = containerObject.getParent();
 	}
 	frame = (Frame)containerObject;  
 	frame.setCursor(Frame.WAIT_CURSOR);
@@ -815,14 +814,14 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
    prepareImage(frameImage, imageWidth, imageHeight, this); 
    notifyAll();  
    // wait until the scaled frame is complete, aborted or failed
-   for (; (status&(16+32+64+128))==0; status=checkImage(frameImage, imageWidth, imageHeight, this)) Thread.yield();
+   for (; (status&(FRAMEBITS|ALLBITS|ERROR|ABORT))==0; status=checkImage(frameImage, imageWidth, imageHeight, this)) Thread.yield();
   } 
    public synchronized void prepscaled(Image im) 
   {
    int status=0; 
    prepareImage(im, imageWidth, imageHeight, this); 
    notifyAll();  
-   for (; (status&(16+32+64+128))==0; status=checkImage(im, imageWidth, imageHeight, this)) Thread.yield();
+   for (; (status&(FRAMEBITS|ALLBITS|ERROR|ABORT))==0; status=checkImage(im, imageWidth, imageHeight, this)) Thread.yield();
   } 
   public synchronized void waitsync() 
   { 
