@@ -1347,8 +1347,8 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
   }
   private final void projectVertices()
   {
-    int j = VERTEX_COUNT;
-    int l = 0, k = 0;
+    int count = VERTEX_COUNT;
+    int source = 0, target = 0;
     float sinX = (float) Math.sin(angleX);
     float cosX = (float) Math.cos(angleX);
     float sinY = (float) Math.sin(angleY);
@@ -1387,66 +1387,66 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
     rotation[8] = m22;
     do
     {
-      float f = cubeVertices[l++];
-      float f4 = cubeVertices[l++];
-      float f7 = cubeVertices[l++];
-      float f10 = f*m00 + f4*m10 + f7*m20;
-      float f11 = f*m01 + f4*m11 + f7*m21;
-      int depth = (int) (f*m02 + f4*m12 + f7*m22) + farDistance;
-      projected[k++] = (int) (f10*(256.0/depth) + halfCols);
-      projected[k++] = (int) (f11*(256.0/depth) + halfRows);
-      projected[k++] = depth;
-    } while (--j > 0);
+      float x = cubeVertices[source++];
+      float y = cubeVertices[source++];
+      float z = cubeVertices[source++];
+      float rotatedX = x*m00 + y*m10 + z*m20;
+      float rotatedY = x*m01 + y*m11 + z*m21;
+      int depth = (int) (x*m02 + y*m12 + z*m22) + farDistance;
+      projected[target++] = (int) (rotatedX*(256.0/depth) + halfCols);
+      projected[target++] = (int) (rotatedY*(256.0/depth) + halfRows);
+      projected[target++] = depth;
+    } while (--count > 0);
   }
 
   private final void transformNormals()
   {
-    int i2 = 0, j2 = 0;
-    float f21 = rotation[0];
-    float f22 = rotation[1];
-    float f23 = rotation[2];
-    float f24 = rotation[3];
-    float f25 = rotation[4];
-    float f26 = rotation[5];
-    float f27 = rotation[6];
-    float f28 = rotation[7];
-    float f29 = rotation[8];
-    int l2 = VERTEX_COUNT;
+    int source = 0, target = 0;
+    float m00 = rotation[0];
+    float m01 = rotation[1];
+    float m02 = rotation[2];
+    float m10 = rotation[3];
+    float m11 = rotation[4];
+    float m12 = rotation[5];
+    float m20 = rotation[6];
+    float m21 = rotation[7];
+    float m22 = rotation[8];
+    int count = VERTEX_COUNT;
     do
     {
-      float f = (float) baseNormals[i2++];
-      float f4 = (float) baseNormals[i2++];
-      float f7 = (float) baseNormals[i2++];
-      float f10 = f*f21 + f4*f24 + f7*f27;
-      float f11 = f*f22 + f4*f25 + f7*f28;
-      float f12 = f*f23 + f4*f26 + f7*f29;
-      rotatedNormals[j2++] = f10;
-      rotatedNormals[j2++] = f11;
-      rotatedNormals[j2++] = f12;
-    } while (--l2>0);
+      float x = (float) baseNormals[source++];
+      float y = (float) baseNormals[source++];
+      float z = (float) baseNormals[source++];
+      float rotatedX = x*m00 + y*m10 + z*m20;
+      float rotatedY = x*m01 + y*m11 + z*m21;
+      float rotatedZ = x*m02 + y*m12 + z*m22;
+      rotatedNormals[target++] = rotatedX;
+      rotatedNormals[target++] = rotatedY;
+      rotatedNormals[target++] = rotatedZ;
+    } while (--count>0);
   }
 
   private final void cullFaces() 
-  {  int j=0;
+  {  int corner=0;
     visibleCount = 0;
-    int k2=FACE_COUNT*4, l2=0;
-    int j3=0;
-    while (j3<k2) 
+    int cornerCount=FACE_COUNT*4, visible=0;
+    int faceStart=0;
+    while (faceStart<cornerCount) 
 	{
-		int i=faceVertexIndex[j++];
-        int i3=faceVertexIndex[j++];
-        int k3=faceVertexIndex[j++];
-        int l3=faceVertexIndex[j++];
-		int l=(projected[i3]-projected[i]) * 
-        (projected[k3+1]-projected[i+1]) - (projected[k3]-projected[i]) * 
-        (projected[i3+1]-projected[i+1]);
+		int v1=faceVertexIndex[corner++];
+        int v2=faceVertexIndex[corner++];
+        int v3=faceVertexIndex[corner++];
+        corner++;
+		int facing=(projected[v2]-projected[v1]) * 
+        (projected[v3+1]-projected[v1+1]) - (projected[v3]-projected[v1]) * 
+        (projected[v2+1]-projected[v1+1]);
         
-		 if (l <= 0)  
+		 if (facing <= 0)  
 		 {
          visibleCount++; 
-         visibleFaces[l2++] = j3; 
+         visibleFaces[visible++] = faceStart; 
 		 }
-           j3+=4;
+           faceStart+=4;
      }
   }
   private final void drawFlatFaces() 
