@@ -1455,15 +1455,15 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
     do 
 	{
       i--; 
-	  int l = visibleFaces[i];  
-	  switch (l>>2) 
+	  int faceStart = visibleFaces[i];  
+	  switch (faceStart>>2) 
 	  {
-         case 0 : drawFlatQuad(l, texture0); break; 
-         case 1 : drawFlatQuad(l, texture1); break; 
-         case 2 : drawFlatQuad(l, texture2); break; 
-         case 3 : drawFlatQuad(l, texture3); break; 
-         case 4 : drawFlatQuad(l, texture4); break; 
-         case 5 : drawFlatQuad(l, texture5); break; 
+         case 0 : drawFlatQuad(faceStart, texture0); break; 
+         case 1 : drawFlatQuad(faceStart, texture1); break; 
+         case 2 : drawFlatQuad(faceStart, texture2); break; 
+         case 3 : drawFlatQuad(faceStart, texture3); break; 
+         case 4 : drawFlatQuad(faceStart, texture4); break; 
+         case 5 : drawFlatQuad(faceStart, texture5); break; 
          default : break;
       } 
     } while  (i > 0) ; 
@@ -1474,15 +1474,15 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
     do 
 	{
       i--; 
-	  int l = visibleFaces[i];  
-	  switch (l>>2) 
+	  int faceStart = visibleFaces[i];  
+	  switch (faceStart>>2) 
 	  {
-         case 0 : drawShadedQuad(l, tex0Red, tex0Green, tex0Blue, faceShade[i]); break; 
-         case 1 : drawShadedQuad(l, tex1Red, tex1Green, tex1Blue, faceShade[i]); break; 
-         case 2 : drawShadedQuad(l, tex2Red, tex2Green, tex2Blue, faceShade[i]); break; 
-         case 3 : drawShadedQuad(l, tex3Red, tex3Green, tex3Blue, faceShade[i]); break; 
-         case 4 : drawShadedQuad(l, tex4Red, tex4Green, tex4Blue, faceShade[i]); break; 
-         case 5 : drawShadedQuad(l, tex5Red, tex5Green, tex5Blue, faceShade[i]); break; 
+         case 0 : drawShadedQuad(faceStart, tex0Red, tex0Green, tex0Blue, faceShade[i]); break; 
+         case 1 : drawShadedQuad(faceStart, tex1Red, tex1Green, tex1Blue, faceShade[i]); break; 
+         case 2 : drawShadedQuad(faceStart, tex2Red, tex2Green, tex2Blue, faceShade[i]); break; 
+         case 3 : drawShadedQuad(faceStart, tex3Red, tex3Green, tex3Blue, faceShade[i]); break; 
+         case 4 : drawShadedQuad(faceStart, tex4Red, tex4Green, tex4Blue, faceShade[i]); break; 
+         case 5 : drawShadedQuad(faceStart, tex5Red, tex5Green, tex5Blue, faceShade[i]); break; 
          default : break;
       } 
     } while  (i > 0) ; 
@@ -1532,8 +1532,8 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 	else if (maximum < y3)  maximum = y3; 
     if (minimum > y4)  minimum = y4;
 	else if (maximum < y4)  maximum = y4;   
-    int tl = maximum-minimum;
-    if (tl <= 0) return; 
+    int rows = maximum-minimum;
+    if (rows <= 0) return; 
     interpolateEdgeBuffer(x1, y1, 0xff00, 0xff00, x2, y2, 0xff00, 0);
     interpolateEdgeBuffer(x2, y2, 0xff00, 0, x3, y3, 0, 0);
     interpolateEdgeBuffer(x3, y3, 0, 0, x4, y4, 0, 0xff00);
@@ -1545,32 +1545,29 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
     
     int[] sl = scanEdges;
     int[] edge = edgeTable;
-    int[] tmp = pixels;
+    int[] target = pixels;
     int[] col1 = colorRed;
     int[] col2 = colorGreen;
     int[] col3 = colorBlue;
-    short[] rr = texR;
-    short[] gg = texG;
-    short[] bb = texB;
     int[] off = offsetTable;
 	
-    int k = gridWidth;
+    int width = gridWidth;
     
-	int index = (minimum-1)*k;
-    int j4 = minimum+minimum+minimum;
-    int k4 = j4+edgeOffset;
+	int index = (minimum-1)*width;
+    int left = minimum+minimum+minimum;
+    int right = left+edgeOffset;
     do {
-      index += k;
-      int x = sl[j4++];
-      int span = sl[k4++]-x;
-      int nu = edge[j4];
-      int tu = sl[j4++];
-      int nuEnd = edge[k4];
-      int tuEnd = sl[k4++];
-      int nv = edge[j4];
-      int tv = sl[j4++];
-      int nvEnd = edge[k4];
-      int tvEnd = sl[k4++];
+      index += width;
+      int x = sl[left++];
+      int span = sl[right++]-x;
+      int nu = edge[left];
+      int tu = sl[left++];
+      int nuEnd = edge[right];
+      int tuEnd = sl[right++];
+      int nv = edge[left];
+      int tv = sl[left++];
+      int nvEnd = edge[right];
+      int tvEnd = sl[right++];
       if (span>0) 
       {
         int du = (tuEnd-tu) / span;
@@ -1582,9 +1579,9 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
           int texel = (tv&0xff00) + (tu>>8);
           int light = (nv&0xff00) + (nu>>8);
 
-          tmp[index+x++] = col1[rr[texel] + off[light]]
-                         | col2[gg[texel] + off[light]]
-                         | col3[bb[texel] + off[light]];
+          target[index+x++] = col1[texR[texel] + off[light]]
+                            | col2[texG[texel] + off[light]]
+                            | col3[texB[texel] + off[light]];
 
           tu += du;
           tv += dv;
@@ -1593,10 +1590,10 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
         }    
         while (--span>0);
       }
-    } while (--tl > 0);
+    } while (--rows > 0);
   }
   
-  private final void drawFlatQuad(int i, int[] d) 
+  private final void drawFlatQuad(int i, int[] texture) 
   {
     int x1 = projected[faceVertexIndex[i]];
     int y1 = projected[faceVertexIndex[i++]+1];
@@ -1607,67 +1604,64 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
     int x4 = projected[faceVertexIndex[i]];
     int y4 = projected[faceVertexIndex[i++]+1];
   
-    int l,j3x;
+    int minimum,maximum;
     if (y1>y2) 
 	{
-      l = y2;
-      j3x = y1;
+      minimum = y2;
+      maximum = y1;
     }
 	else
     {
-      l = y1;
-      j3x = y2;
+      minimum = y1;
+      maximum = y2;
     }
-    if (l > y3)   l = y3;
-	else if (j3x < y3)    j3x = y3;
-    if (l > y4)   l = y4;
-	else if (j3x < y4)   j3x = y4;
-    int k3x = j3x-l;
-    if (k3x <= 0) return;
+    if (minimum > y3)   minimum = y3;
+	else if (maximum < y3)    maximum = y3;
+    if (minimum > y4)   minimum = y4;
+	else if (maximum < y4)   maximum = y4;
+    int rows = maximum-minimum;
+    if (rows <= 0) return;
     interpolateEdgeBuffer(x1, y1, 0xff00, 0xff00, x2, y2, 0xff00, 0);
     interpolateEdgeBuffer(x2, y2, 0xff00, 0, x3, y3, 0, 0);
     interpolateEdgeBuffer(x3, y3, 0, 0, x4, y4, 0, 0xff00);
     interpolateEdgeBuffer(x4, y4, 0, 0xff00, x1, y1, 0xff00, 0xff00);
-    int k4 = gridWidth;
+    int width = gridWidth;
     int[] sl=scanEdges;
-    int[] tmp=pixels;
-    int[] map=d;
-    int row = (l-1)*k4;
-    int l6x = l+l+l;
-    int i7 = l6x+edgeOffset;
+    int[] target=pixels;
+    int row = (minimum-1)*width;
+    int left = minimum+minimum+minimum;
+    int right = left+edgeOffset;
     do 
 	{
-      row+=k4;
-      int x = sl[l6x++];
-      int span = sl[i7++]-x;
-      int tu = sl[l6x++];
-      int tuEnd = sl[i7++];
-      int tv = sl[l6x++];
-      int tvEnd = sl[i7++];
+      row+=width;
+      int x = sl[left++];
+      int span = sl[right++]-x;
+      int tu = sl[left++];
+      int tuEnd = sl[right++];
+      int tv = sl[left++];
+      int tvEnd = sl[right++];
       if (span> 0)
       {
         int du = (tuEnd-tu) / span;
         int dv = (tvEnd-tv) / span;
         do
         {
-          tmp[row+x++] = map[(tv&0x0000ff00) + (tu>> 8)];
+          target[row+x++] = texture[(tv&0x0000ff00) + (tu>> 8)];
           tu += du;
           tv += dv;
         } while (--span> 0);
       }
-    } while (--k3x> 0);
+    } while (--rows> 0);
   } 
   private final void interpolateEdge(int x1, int y1, int u1, int v1, int x2, int y2, int u2, int v2) 
   {
-    int base = 0;
     int[] edge = edgeTable;
-    int k4 = edgeOffset;
     if (y1==y2) return;
     if (y2<y1)
     {
       // upward edges go to the second half of the table
       int count = y1-y2;
-      int index = base+(y2+y2+y2+k4);
+      int index = y2+y2+y2+edgeOffset;
       int dx = ((x1-x2)<< 16) / count;
       int du = (u1-u2) / count;
       int dv = (v1-v2) / count;
@@ -1684,7 +1678,7 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
       return;
     }
     int count = y2-y1;
-    int index = base+(y1+y1+y1);
+    int index = y1+y1+y1;
     int dx = ((x2-x1)<< 16) / count;
     int du = (u2-u1) / count;
     int dv = (v2-v1) / count;
@@ -1701,13 +1695,12 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
   }
   private final void interpolateEdgeBuffer(int x1,int y1,int u1,int v1, int x2, int y2,int u2,int v2) 
   {
-    int base=0,k4=edgeOffset;
     int[] offsets=scanEdges;
     if (y1==y2) return;
     if (y2<y1)
     {
       int count = y1-y2;
-      int index = base+(y2+y2+y2+k4);
+      int index = y2+y2+y2+edgeOffset;
       int dx = ((x1-x2) << 16) / count;
       int du = (u1-u2) / count;
       int dv = (v1-v2) / count;
@@ -1724,7 +1717,7 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
       return;
     }
     int count = y2-y1;
-    int index = base+(y1+y1+y1);
+    int index = y1+y1+y1;
     int dx = ((x2-x1)<< 16) / count;
     int du = (u2-u1) / count;
     int dv = (v2-v1) / count;
