@@ -98,8 +98,8 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
   String spareText;
   String angleXText, angleYText, angleZText;
   String redText, greenText, blueText, maskText;
-  String extraText;
-  String delayText, runText, loadText;
+  String numberText;
+  String gcIntervalText, runPriorityText, loadPriorityText;
   private Image offscreenImage;
   private Graphics offscreenGraphics;
   boolean imageReady = false;
@@ -358,25 +358,25 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 	    aniY = Integer.valueOf(tempAniY).intValue();
        } 
     } 
-	extraText = getParameter(decodeString("")); 
+	numberText = getParameter(decodeString("")); 
 	   
-    if (extraText==null) extraText = decodeString(""); 
-    frameDelay = Integer.valueOf(extraText).intValue();
-    extraText = null;
+    if (numberText==null) numberText = decodeString(""); 
+    frameDelay = Integer.valueOf(numberText).intValue();
+    numberText = null;
   
-    extraText = getParameter(decodeString(""));
-    if (extraText==null) extraText = decodeString(""); 
-    minDepth = Integer.valueOf(extraText).intValue();
-    extraText = null;
+    numberText = getParameter(decodeString(""));
+    if (numberText==null) numberText = decodeString(""); 
+    minDepth = Integer.valueOf(numberText).intValue();
+    numberText = null;
       
-    extraText = getParameter(decodeString(""));
-    if (extraText==null) extraText = decodeString(""); 
-    maxDepth = Integer.valueOf(extraText).intValue();
-    extraText = null;
+    numberText = getParameter(decodeString(""));
+    if (numberText==null) numberText = decodeString(""); 
+    maxDepth = Integer.valueOf(numberText).intValue();
+    numberText = null;
    
-    extraText = getParameter(decodeString(""));
-    if (extraText==null) extraText = decodeString(""); 
-    distortion = Double.valueOf(extraText).doubleValue() / 100.0;
+    numberText = getParameter(decodeString(""));
+    if (numberText==null) numberText = decodeString(""); 
+    distortion = Double.valueOf(numberText).doubleValue() / 100.0;
     
     textureUrl0 = getParameter(decodeString("")); 
     textureUrl1 = getParameter(decodeString("")); 
@@ -423,13 +423,13 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
     if (maskText!=null && maskText.equalsIgnoreCase(decodeString(""))) maskEnabled = true; 
     else maskEnabled = false;  
 	
-	delayText = getParameter(decodeString(""));
-	runText = getParameter(decodeString(""));
-	loadText = getParameter(decodeString(""));
+	gcIntervalText = getParameter(decodeString(""));
+	runPriorityText = getParameter(decodeString(""));
+	loadPriorityText = getParameter(decodeString(""));
 
-    gcInterval = Integer.valueOf(delayText).intValue();
-	runPriority = Integer.valueOf(runText).intValue();
-	loadPriority = Integer.valueOf(loadText).intValue();
+    gcInterval = Integer.valueOf(gcIntervalText).intValue();
+	runPriority = Integer.valueOf(runPriorityText).intValue();
+	loadPriority = Integer.valueOf(loadPriorityText).intValue();
 	
     if (gcInterval<0) gcInterval = 0; 
 
@@ -2123,19 +2123,19 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 	
 	if (textX < -textWidth) textX = appWidth; 
 	} 
-  public void GetTheString(String dumpURL, int mode) 
+  public void GetTheString(String textFile, int mode) 
   { 
-    try { GetTheString1(dumpURL,mode); } 
+    try { GetTheString1(textFile,mode); } 
     catch (NoSuchMethodError nme) 
 	{
-	GetTheString1(dumpURL,mode); 
+	GetTheString1(textFile,mode); 
 	} 
   } 
-  public void  GetTheString1(String dumpURL, int mode)
+  public void  GetTheString1(String textFile, int mode)
   {
 	try
     { 
-      URL textUrl = new URL(getDocumentBase(),dumpURL);  
+      URL textUrl = new URL(getDocumentBase(),textFile);  
       
 	  try { 
 		DataInputStream in = new DataInputStream(textUrl.openStream());
@@ -2161,7 +2161,7 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 					}
 				}
 
-				byte[] imgBytes = baos.toByteArray();
+				byte[] textBytes = baos.toByteArray();
 				baos.close();
 		  		in.close(); 
         		System.gc(); 
@@ -2170,16 +2170,16 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 				{
 				   // single line: line breaks become spaces
 				   for (int h=0; h<l; h++)  
-				   if (imgBytes[h]==0x0d||imgBytes[h]==0x0a) imgBytes[h]=' '; 
+				   if (textBytes[h]==0x0d||textBytes[h]==0x0a) textBytes[h]=' '; 
 
-	               try { scrollText = new String(imgBytes); } 
-				   catch (NoSuchMethodError me) { scrollText = new String(imgBytes,0); } 
+	               try { scrollText = new String(textBytes); } 
+				   catch (NoSuchMethodError me) { scrollText = new String(textBytes,0); } 
 				   return;
 				}
 
 				int lineCount=1; 
-				for (int h=0; h<l; h++) if (imgBytes[h]=='\n') lineCount++; 
-				if (l>0 && imgBytes[l-1]!='\n') lineCount++; 
+				for (int h=0; h<l; h++) if (textBytes[h]=='\n') lineCount++; 
+				if (l>0 && textBytes[l-1]!='\n') lineCount++; 
 			
 				scrollLines = new String[lineCount-1];
 				int[] lineStart = new int[lineCount+1];
@@ -2190,7 +2190,7 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 				byte previous=0;
 				for (int h=0; h<l; h++) 
 				{ 
-				  byte current = imgBytes[h];
+				  byte current = textBytes[h];
 				  if (current=='\n') 
 				  {  lineStart[line+1] = h + 1;     
 				     if (previous==13) lineLength[line] = h-lineStart[line]-1; 
@@ -2206,9 +2206,9 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 				  for (int ko=0; ko<(lineCount-1); ko++) 
 				  {
 				    try { 
-				      scrollLines[ko] = new String(imgBytes, lineStart[ko], lineLength[ko]);  
+				      scrollLines[ko] = new String(textBytes, lineStart[ko], lineLength[ko]);  
 	                } catch (NoSuchMethodError ne) {
-				      scrollLines[ko] = new String(imgBytes, 0, lineStart[ko], lineLength[ko]);
+				      scrollLines[ko] = new String(textBytes, 0, lineStart[ko], lineLength[ko]);
 				    } 
 				  }
 				}  
