@@ -2031,22 +2031,22 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 	} 
 	public void zoomscroll(Graphics outPutGraphics)
 	{ 
-	 String express = scrollLines[lineIndex]; 
+	 String lineText = scrollLines[lineIndex]; 
      outPutGraphics.setFont(zoomFonts[zoomIndex]); 
      FontMetrics fm = 
 	 outPutGraphics.getFontMetrics(zoomFonts[zoomIndex]);
      int inx = 
-	 (int) (zoomCenterX - fm.stringWidth(express)/2.0f);   
+	 (int) (zoomCenterX - fm.stringWidth(lineText)/2.0f);   
 
 	 int iny = (int) (zoomCenterY + fm.getHeight()/4.0f); 
      if (shadowEnabled)
 	 { 
 	 outPutGraphics.setColor(shadowColor);  
-     outPutGraphics.drawString(express,inx+1,iny+1);
+     outPutGraphics.drawString(lineText,inx+1,iny+1);
 	 } 
      
 	 outPutGraphics.setColor(textColor);  
-	 outPutGraphics.drawString(express,inx,iny); 
+	 outPutGraphics.drawString(lineText,inx,iny); 
 	
 	 if (scrollMode==3)   
 	 { 
@@ -2203,12 +2203,12 @@ public class TmapCube extends Applet implements Runnable, ImageObserver {
 				lineLength[line]=(l-lineStart[line]);
                
 				try { 
-				  for (int ko=0; ko<(lineCount-1); ko++) 
+				  for (int lineNumber=0; lineNumber<(lineCount-1); lineNumber++) 
 				  {
 				    try { 
-				      scrollLines[ko] = new String(textBytes, lineStart[ko], lineLength[ko]);  
+				      scrollLines[lineNumber] = new String(textBytes, lineStart[lineNumber], lineLength[lineNumber]);  
 	                } catch (NoSuchMethodError ne) {
-				      scrollLines[ko] = new String(textBytes, 0, lineStart[ko], lineLength[ko]);
+				      scrollLines[lineNumber] = new String(textBytes, 0, lineStart[lineNumber], lineLength[lineNumber]);
 				    } 
 				  }
 				}  
